@@ -1,3 +1,5 @@
+@file:JvmName("VideoInsightApiSimKt")
+
 package z9.drivers.video.ipro.api_sim
 
 import io.javalin.Javalin
@@ -15,6 +17,13 @@ import java.io.IOException
 import java.security.KeyStore
 import java.util.Base64
 import java.util.UUID
+import org.apache.logging.log4j.LogManager
+import org.apache.logging.log4j.Logger
+
+/**
+ * File-level logger filed under the VideoInsightApiSim class's log category.
+ */
+private val logger: Logger = LogManager.getLogger(VideoInsightApiSim::class.java)
 
 /**
  * In-process VideoInsight API simulator.

@@ -1,0 +1,6 @@
+/* Stand-in for the host platform's z9.license.Quantifiable. */
+package z9.license;
+
+public enum Quantifiable {
+    CAMERA
+}

@@ -1,0 +1,13 @@
+/* Stand-in for the host platform's z9.om.Account: an entity with an id. */
+package z9.om;
+
+import jakarta.persistence.Entity;
+import jakarta.persistence.GeneratedValue;
+import jakarta.persistence.Id;
+
+@Entity
+public class Account {
+    @Id
+    @GeneratedValue
+    private Long id;
+}
