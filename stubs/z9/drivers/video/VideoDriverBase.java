@@ -85,6 +85,9 @@ public abstract class VideoDriverBase<API, EXT> {
                     } catch (InterruptedException e) {
                         throw e;
                     } catch (Exception e) {
+                        if (e.getCause() instanceof InterruptedException) {
+                            throw (InterruptedException) e.getCause();
+                        }
                         logger.warn(state.logPrefix + (state.connected ? "connection lost: " : "connect failed: ") + e);
                         state.connected = false;
                     }
@@ -92,12 +95,16 @@ public abstract class VideoDriverBase<API, EXT> {
                 Thread.sleep(getDevStatePollIntervalMs());
             }
         } catch (InterruptedException e) {
-            Thread.currentThread().interrupt();
+            // Asked to stop: the clean-up below runs with the interrupt cleared.
         } finally {
+            boolean interrupted = Thread.interrupted();
             for (VMSState state : states.values()) {
                 onVMSStateRemoved(state, null);
             }
             logger.info(name + " stopped");
+            if (interrupted) {
+                Thread.currentThread().interrupt();
+            }
         }
     }
 
