@@ -12,10 +12,6 @@ public class EvtDevRef {
         this.devType = devType;
     }
 
-    public Long getUnid() {
-        return unid;
-    }
-
     public DevType getDevType() {
         return devType;
     }
