@@ -9,7 +9,6 @@ import org.junit.jupiter.api.assertThrows
 import z9.db.DbFacade
 import z9.om.Node
 import z9.om.api.DevCreationTemplateType
-import z9.om.dev.Dev
 import z9.om.dev.DevAuthenticationType
 import z9.om.dev.DevMod
 import z9.om.dev.DevPlatform
@@ -35,11 +34,7 @@ class DevCreationTemplateData_VMS_IPRO_VIDEOINSIGHTTest {
 	fun `generateData makes an enabled VMS with the entered values under the parent, uniquely named`() {
 		val db = DbFacade()
 		db.openSession().use { session ->
-			DbFacade.beginTransactionIfNotActive(session)
-			val parent = Dev(DevType.NODE_DEV)
-			session.persist(parent)
-			val node = Node()
-			session.persist(node)
+			val (node, parent) = beginWithNodeAndParent(session)
 			val params = params()
 			params.setAddress("localhost")
 			params.port = 0

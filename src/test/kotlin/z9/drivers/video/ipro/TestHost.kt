@@ -1,5 +1,6 @@
 package z9.drivers.video.ipro
 
+import org.hibernate.Session
 import z9.config.video.VideoInsightDriverConfig
 import z9.daemon.Z9DaemonGlobals
 import z9.db.DbFacade
@@ -22,11 +23,7 @@ class TestHost(port: Int, password: String?, vararg cameraIds: Long) {
 
 	init {
 		db.openSession().use { session ->
-			DbFacade.beginTransactionIfNotActive(session)
-			val parent = Dev(DevType.NODE_DEV)
-			session.persist(parent)
-			val node = Node()
-			session.persist(node)
+			val (node, parent) = beginWithNodeAndParent(session)
 			val factory = DevCreationTemplateData_VMS_IPRO_VIDEOINSIGHT.Factory()
 			val params = factory.createDevCreationTemplateParams(DevCreationTemplateType.VMS_IPRO_VIDEOINSIGHT)
 			params.setAddress("localhost")
@@ -78,6 +75,16 @@ class TestHost(port: Int, password: String?, vararg cameraIds: Long) {
 			thread.join(10_000)
 		}
 	}
+}
+
+/** Begins a transaction and saves a node and a NODE_DEV parent dev, as the host has them. */
+fun beginWithNodeAndParent(session: Session): Pair<Node, Dev> {
+	DbFacade.beginTransactionIfNotActive(session)
+	val parent = Dev(DevType.NODE_DEV)
+	session.persist(parent)
+	val node = Node()
+	session.persist(node)
+	return node to parent
 }
 
 /** Retries [assertions] until they pass or ten seconds are over. */
