@@ -35,7 +35,7 @@ class VideoInsightApiClient(
 	private val username: String,
 	private val password: String,
 	private val tokenLifetimeMinutes: Int = DEFAULT_TOKEN_LIFETIME_MINUTES,
-	private val client: io.ktor.client.HttpClient = sharedClient(DEFAULT_VALIDATE_CERT),
+	private val client: io.ktor.client.HttpClient = sharedClient(true),
 ) {
 	@Volatile var userToken: String? = null
 	@Volatile private var userTokenExpiresAtMs: Long = 0
@@ -294,7 +294,7 @@ class VideoInsightApiClient(
 
 		/**
 		 * Shared clients, built on first use. The default one skips certificate validation
-		 * (self-signed certs); the other validates.
+		 * (self-signed certs); the other validates, and is what the constructor uses.
 		 */
 		private val defaultClient: io.ktor.client.HttpClient by lazy { createClient(DEFAULT_VALIDATE_CERT) }
 		private val validatingClient: io.ktor.client.HttpClient by lazy { createClient(true) }

@@ -352,6 +352,7 @@ class VideoInsightDriver : VideoDriverBase<VideoInsightApiClient, VideoInsightVM
             // before the row itself is deleted.
             dbFacade.deleteDevStateRecordsWithDescendants(session, camera as Dev)
             DbFacade.clearSyncStateWithDescendants(session, camera as Dev)
+            vms.physicalChildren.remove(camera)
             session.delete(camera)
             --countCameraAfter
         }

@@ -69,12 +69,10 @@ class VideoInsightApiClientTest {
 	}
 
 	@Test
-	fun `over HTTPS the default client accepts the self-signed certificate and the validating one refuses it`() {
+	fun `over HTTPS the non-validating client accepts the self-signed certificate and the default client refuses it`() {
 		val httpsUrl = "https://localhost:${sim.httpsPort}"
-		assertEquals(5, VideoInsightApiClient(httpsUrl, "admin", "testpass").listCameras().size)
-		assertThrows<IOException> {
-			VideoInsightApiClient(httpsUrl, "admin", "testpass", client = VideoInsightApiClient.sharedClient(true)).authenticate()
-		}
+		assertEquals(5, VideoInsightApiClient(httpsUrl, "admin", "testpass", client = VideoInsightApiClient.sharedClient(false)).listCameras().size)
+		assertThrows<IOException> { VideoInsightApiClient(httpsUrl, "admin", "testpass").authenticate() }
 	}
 
 	@Test

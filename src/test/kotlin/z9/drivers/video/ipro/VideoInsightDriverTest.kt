@@ -4,6 +4,7 @@ import org.junit.jupiter.api.AfterEach
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
+import z9.db.DevStateRecord
 import z9.drivers.video.ipro.api_sim.TestSim
 import z9.om.dev.types.Camera
 
@@ -25,6 +26,8 @@ class VideoInsightDriverTest {
 					"1003" to Triple("Lobby", "OFFLINE", "INACTIVE"),
 				), host.cameras())
 			}
+			// Two records for each camera left, none for the deleted one.
+			assertEquals(6L, host.db.openSession().use { host.db.rowCount(it, DevStateRecord::class.java) })
 		}
 		assertEquals(3L, host.db.openSession().use { host.db.rowCount(it, Camera::class.java) })
 	}

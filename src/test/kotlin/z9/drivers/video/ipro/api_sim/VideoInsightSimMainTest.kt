@@ -26,7 +26,7 @@ class VideoInsightSimMainTest {
                 val lines = process.inputStream.bufferedReader().lineSequence()
                 assertTrue(lines.any { it.contains("listening on http $port / https $httpsPort") })
             }
-            val client = VideoInsightApiClient("https://localhost:$httpsPort", "admin", "secret")
+            val client = VideoInsightApiClient("https://localhost:$httpsPort", "admin", "secret", client = VideoInsightApiClient.sharedClient(false))
             assertEquals(listOf(1001L, 1002L, 1003L, 1004L, 1005L), client.listCameras().map { it.cameraID })
         } finally {
             process.destroy()
