@@ -35,7 +35,7 @@ class VideoInsightApiClient(
 	private val username: String,
 	private val password: String,
 	private val tokenLifetimeMinutes: Int = DEFAULT_TOKEN_LIFETIME_MINUTES,
-	private val client: io.ktor.client.HttpClient = sharedClient(true),
+	private val client: HttpClient = sharedClient(true),
 ) {
 	@Volatile var userToken: String? = null
 	@Volatile private var userTokenExpiresAtMs: Long = 0
@@ -140,8 +140,8 @@ class VideoInsightApiClient(
 	fun getCameraStatus(cameraId: Long): CameraStatus? {
 		val root = apiGetJson("/api/v2/cameras/$cameraId/status")
 		if (root.isJsonObject) return CameraStatus(root.asJsonObject)
-		val arr = statusArrayOf(root).firstOrNull { it.isJsonObject }?.asJsonObject ?: return null
-		return CameraStatus(arr)
+		val entry = statusArrayOf(root).firstOrNull { it.isJsonObject }?.asJsonObject ?: return null
+		return CameraStatus(entry)
 	}
 
 	/**
@@ -296,11 +296,11 @@ class VideoInsightApiClient(
 		 * Shared clients, built on first use. The default one skips certificate validation
 		 * (self-signed certs); the other validates, and is what the constructor uses.
 		 */
-		private val defaultClient: io.ktor.client.HttpClient by lazy { createClient(DEFAULT_VALIDATE_CERT) }
-		private val validatingClient: io.ktor.client.HttpClient by lazy { createClient(true) }
+		private val defaultClient: HttpClient by lazy { createClient(DEFAULT_VALIDATE_CERT) }
+		private val validatingClient: HttpClient by lazy { createClient(true) }
 
 		@JvmStatic
-		fun sharedClient(validateCert: Boolean): io.ktor.client.HttpClient =
+		fun sharedClient(validateCert: Boolean): HttpClient =
 			if (validateCert) validatingClient else defaultClient
 
 		/**
@@ -329,8 +329,8 @@ class VideoInsightApiClient(
 		fun urlEncode(s: String): String = URLEncoder.encode(s, "UTF-8")
 
 		@JvmStatic
-		fun createClient(validateCert: Boolean): io.ktor.client.HttpClient =
-			io.ktor.client.HttpClient(CIO) {
+		fun createClient(validateCert: Boolean): HttpClient =
+			HttpClient(CIO) {
 				if (!validateCert) {
 					engine {
 						https {
