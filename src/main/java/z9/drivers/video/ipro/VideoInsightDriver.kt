@@ -18,7 +18,6 @@ import z9.license.Quantifiable
 import z9.meta.ObjectModel
 import z9.obfuscation.NoObfuscate
 import z9.obfuscation.NoObfuscateReason
-import z9.om.dev.Dev
 import z9.om.dev.DevMod
 import z9.om.dev.DevModRestriction
 import z9.om.dev.DevPlatform
@@ -121,7 +120,7 @@ class VideoInsightDriver : VideoDriverBase<VideoInsightApiClient, VideoInsightVM
 
         logger.info(vmsState.logPrefix + "Creating API client: baseUrl=$baseUrl, username=$username")
         // Defaults to 360 minutes (6 hours) when unset.
-        val tokenLifetimeMinutes = driverConfig.tokenLifetimeMinutes ?: 360
+        val tokenLifetimeMinutes = driverConfig.tokenLifetimeMinutes ?: VideoInsightApiClient.DEFAULT_TOKEN_LIFETIME_MINUTES
         vmsState.api = VideoInsightApiClient(
             baseUrl,
             username,
@@ -167,7 +166,7 @@ class VideoInsightDriver : VideoDriverBase<VideoInsightApiClient, VideoInsightVM
         val session = dbFacade.openSession()
         try {
             DbFacade.beginTransactionIfNotActive(session)
-            val vms = session.load(VMS::class.java, vmsState.vmsUnid) as VMS
+            val vms = session.load(VMS::class.java, vmsState.vmsUnid)
             // Read-only, so the flush does not dirty-check the VMS entity's own properties.
             session.setReadOnly(vms, true)
             if (driverConfig.isAutoSyncCameras) {
@@ -219,14 +218,14 @@ class VideoInsightDriver : VideoDriverBase<VideoInsightApiClient, VideoInsightVM
         if (session != null) {
             // With a caller-supplied session, the caller commits. The branch below opens, commits
             // and closes its own session and only logs failures.
-            val vms = session[VMS::class.java, vmsState.vmsUnid] as? VMS ?: return
+            val vms = session[VMS::class.java, vmsState.vmsUnid] ?: return
             db.clearDevStateRecordsWithDescendants(session, vms)
         } else {
             try {
                 val s = db.openSession()
                 try {
                     DbFacade.beginTransactionIfNotActive(s)
-                    val vms = s[VMS::class.java, vmsState.vmsUnid] as? VMS
+                    val vms = s[VMS::class.java, vmsState.vmsUnid]
                     if (vms != null) {
                         db.clearDevStateRecordsWithDescendants(s, vms)
                     }
@@ -350,8 +349,8 @@ class VideoInsightDriver : VideoDriverBase<VideoInsightApiClient, VideoInsightVM
         for (camera in toDelete) {
             // Dev-state and sync-state records of the camera and its descendants are cleared
             // before the row itself is deleted.
-            dbFacade.deleteDevStateRecordsWithDescendants(session, camera as Dev)
-            DbFacade.clearSyncStateWithDescendants(session, camera as Dev)
+            dbFacade.deleteDevStateRecordsWithDescendants(session, camera)
+            DbFacade.clearSyncStateWithDescendants(session, camera)
             vms.physicalChildren.remove(camera)
             session.delete(camera)
             --countCameraAfter
