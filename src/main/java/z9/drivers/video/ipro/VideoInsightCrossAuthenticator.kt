@@ -28,8 +28,7 @@ class VideoInsightCrossAuthenticator: VideoCrossAuthenticator {
 	private val tokenCache = HashMap<String, CachedToken>()
 
 	override fun crossAuthenticate(vms: VMS, method: String?, session: Session): String {
-		val tokens = crossAuthenticate(vms, method, session, 1)
-		return tokens[0]
+		return crossAuthenticate(vms, method, session, 1)[0]
 	}
 
 	override fun crossAuthenticate(vms: VMS, method: String?, session: Session, tokenCount: Int): List<String> {
@@ -48,7 +47,7 @@ class VideoInsightCrossAuthenticator: VideoCrossAuthenticator {
 		// Honor the requested count by replicating the same cached token rather than re-authenticating.
 		val tokens = ArrayList<String>(tokenCount)
 		// Always returns at least one token, so a tokenCount of zero or less still yields one and
-		// tokens[0] above cannot fail.
+		// the single-token call above cannot fail.
 		repeat(maxOf(tokenCount, 1)) { tokens.add(token) }
 		return tokens
 	}
@@ -75,13 +74,13 @@ class VideoInsightCrossAuthenticator: VideoCrossAuthenticator {
 
 		if (logger.isDebugEnabled) logger.debug("Minting browser token for $baseUrl|$username")
 		val api = VideoInsightApiClient(baseUrl, username, password,
-			15,
+			VideoInsightApiClient.BROWSER_TOKEN_LIFETIME_MINUTES,
 			VideoInsightApiClient.sharedClient(VideoInsightDriver.activeValidateCert),
 		)
 		// Throws if authentication returns no user token.
 		val token = api.authenticate().userToken!!
 		// A freshly minted token is assumed to stay valid for 15 minutes.
-		tokenCache[key] = CachedToken(token, System.currentTimeMillis() + 900_000L)
+		tokenCache[key] = CachedToken(token, System.currentTimeMillis() + VideoInsightApiClient.BROWSER_TOKEN_LIFETIME_MINUTES * 60_000L)
 		return token
 	}
 
