@@ -29,7 +29,7 @@ class DevCreationTemplateData_VMS_IPRO_VIDEOINSIGHT(nodeId: Long?,
 		override fun createDevCreationTemplateParams(type: DevCreationTemplateType): DevCreationTemplateParams {
 			val params = DevCreationTemplateParams(type)
 			params.authenticationType = DevAuthenticationType.USERNAME_PASSWORD
-			params.port = 9000
+			params.port = VideoInsightApiClient.DEFAULT_PORT
 			params.vmsCommType = VMSCommType.HTTPS
 			return params
 		}
@@ -68,7 +68,7 @@ class DevCreationTemplateData_VMS_IPRO_VIDEOINSIGHT(nodeId: Long?,
 		// Zero counts as unset, so both null and 0 fall back to 9000, the same port the Factory
 		// puts in new params.
 		if (vms.port == null || vms.port == 0) {
-			vms.port = 9000
+			vms.port = VideoInsightApiClient.DEFAULT_PORT
 		}
 
 		if (vms.vmsConfig.commType == null) vms.vmsConfig.commType = VMSCommType.HTTPS
