@@ -1,5 +1,3 @@
-@file:JvmName("VideoInsightApiSimKt")
-
 package z9.drivers.video.ipro.api_sim
 
 import io.javalin.Javalin
@@ -57,10 +55,10 @@ class VideoInsightApiSim(
          * request throw, not start().
          */
         private val mp4Bytes: ByteArray by lazy {
-            fun String.toRight() = VideoInsightApiSim::class.java.classLoader.getResourceAsStream(this)
+            fun String.openResource() = VideoInsightApiSim::class.java.classLoader.getResourceAsStream(this)
                 ?: error("$this not found on classpath")
 
-            MP4_RESOURCE.toRight().use { it.readBytes() }
+            MP4_RESOURCE.openResource().use { it.readBytes() }
         }
 
         /** Payload for one camera. */
@@ -385,7 +383,7 @@ class VideoInsightApiSim(
             return
         }
         // an offline camera can't start a live stream
-        if (camera.status == "Offline") {
+        if (camera.status == SimVideoInsightCamera.STATUS_OFFLINE) {
             ctx.status(503).json(mapOf("message" to "camera offline"))
             return
         }
@@ -436,7 +434,7 @@ class VideoInsightApiSim(
         val streamId = ctx.queryParam("streamId")
         if (streamId != null && model.openStreams.containsKey(streamId)) {
             model.keepaliveCount++
-            ctx.json(mapOf("success" to true, "seconds" to ((ctx.pathParam("seconds")).toIntOrNull() ?: 0)))
+            ctx.json(mapOf("success" to true, "seconds" to (ctx.pathParam("seconds").toIntOrNull() ?: 0)))
         } else {
             ctx.status(404).json(mapOf("message" to "unknown streamId"))
         }
@@ -500,7 +498,7 @@ class VideoInsightApiSim(
                 offset += len
                 // A 100 ms pause after each flushed chunk spreads the file over about `seconds`
                 // seconds: 30 seconds makes 300 chunks and about 30 s of sleeping.
-                Thread.sleep((1000L / CHUNKS_PER_SECOND))
+                Thread.sleep(1000L / CHUNKS_PER_SECOND)
             }
         } catch (ignore: IOException) {
             // the client closed the connection
